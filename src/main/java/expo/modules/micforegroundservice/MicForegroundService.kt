@@ -13,6 +13,8 @@ class MicForegroundService : Service() {
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     instance = this
+    (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+      .createNotificationChannel(NotificationChannel(CHANNEL_ID, "Recording", NotificationManager.IMPORTANCE_DEFAULT))
     val notification = notification(intent?.getStringExtra("title"), intent?.getStringExtra("body"), false)
     startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
     return START_NOT_STICKY
@@ -24,8 +26,6 @@ class MicForegroundService : Service() {
   }
 
   private fun notification(title: String?, body: String?, silent: Boolean): Notification {
-    (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
-      .createNotificationChannel(NotificationChannel(CHANNEL_ID, "Recording", NotificationManager.IMPORTANCE_DEFAULT))
     // An update that alerts only once is silent, as the notification already shows.
     return Notification.Builder(this, CHANNEL_ID).setSmallIcon(android.R.drawable.ic_btn_speak_now)
       .setContentTitle(title).setContentText(body).setOngoing(true).setOnlyAlertOnce(silent).build()
